@@ -1,0 +1,8 @@
+package com.zf.socialgamingnetwork;
+
+/**
+ * Marker interface with no methods to implement.
+ */
+public interface SocialGamingCallback
+{
+}
