@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 			});
 		}
 		gameView.onActivityResult(requestCode, resultCode, data);
-		GameContext.getInstance().getEventBus().j(new ActivityResultEvent(requestCode, resultCode, data));
+		GameContext.getInstance().getEventBus().post(new ActivityResultEvent(requestCode, resultCode, data));
 	}
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -178,7 +179,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			GameContext.getInstance().putInstance(new GameActivityListener());
-			GameContext.getInstance().getEventBus().j(new GameActivityOnCreateCalled());
+			GameContext.getInstance().getEventBus().post(new GameActivityOnCreateCalled());
 			
 		}
 	}
@@ -192,7 +193,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 
 			gameView.destroy();
 			
-			GameContext.getInstance().getEventBus().j(new GameActivityOnDestroyCalled());
+			GameContext.getInstance().getEventBus().post(new GameActivityOnDestroyCalled());
 		}
 		super.onDestroy();
 		// Saves are flushed only after super.onDestroy has run, and before Utils.exit.
@@ -263,15 +264,16 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 		// setIntent comes after handlePushIntent, so during that call getIntent() still returns
 		// the previous intent and any unhandled push on it is read first.
 		setIntent(intent);
-		GameContext.getInstance().getEventBus().j(new GameEvent());
+		GameContext.getInstance().getEventBus().post(new GameEvent());
 	}
 
 	@Override
 	public void onPause() {
 		if (ready) {
+			((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 			gameView.onPause();
 			
-			GameContext.getInstance().getEventBus().j(new GameActivityOnPauseCalled());
+			GameContext.getInstance().getEventBus().post(new GameActivityOnPauseCalled());
 		}
 		super.onPause();
 	}
@@ -298,9 +300,12 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 	public void onResume() {
 		super.onResume();
 		if (ready) {
+			// The accelerometer feeds onSensorChanged while the game runs.
+			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 			gameView.onResume();
 			
-			GameContext.getInstance().getEventBus().j(new GameActivityOnResumeCalled());
+			GameContext.getInstance().getEventBus().post(new GameActivityOnResumeCalled());
 		}
 
 	}
@@ -329,7 +334,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 		super.onStart();
 		if (ready) {
 			gameView.onStart();
-			GameContext.getInstance().getEventBus().j(new GameActivityOnStartCalled());
+			GameContext.getInstance().getEventBus().post(new GameActivityOnStartCalled());
 		}
 	}
 
@@ -338,7 +343,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 		super.onStop();
 		if (ready) {
 			gameView.onStop();
-			GameContext.getInstance().getEventBus().j(new GameActivityOnStopCalled());
+			GameContext.getInstance().getEventBus().post(new GameActivityOnStopCalled());
 		}
 	}
 

@@ -30,7 +30,7 @@ public class ZAnalytics implements LifecycleCallbacks
 	protected Activity activity;
 	protected Context app;
 	protected JSONObject superprops = new JSONObject();
-	private ThreadPoolExecutor longFunctionsExecutor = ThreadPools.newExecutor(1, 1);
+	private ThreadPoolExecutor longFunctionsExecutor = ThreadPools.create(1, 1);
 	private final AtomicReference<Map<String, Object>> conversionDataAtomic = new AtomicReference<>();
 	private final AtomicReference<Map<String, String>> appOpenAttributionAtomic = new AtomicReference<>();
 		

@@ -19,7 +19,7 @@ public class ZApplication extends MainApplication {
         GameContext.getInstance().attachApplication(this);
                
         Runtimes.initialize();
-        EventBus.d().j(new ApplicationOnCreateCalled());
+        EventBus.getDefault().post(new ApplicationOnCreateCalled());
         
         super.onCreate();
 

@@ -328,23 +328,23 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer{
 	}
 
 	protected void addEventToTouchSequences(int pointerIndex, MotionEvent event, TouchSequence.TouchAction what) {
-		int pointerId = b.d.j.h.d(event, pointerIndex);
+		int pointerId = event.getPointerId(pointerIndex);
 		// Pointer ids of MAX_TOUCHES or above are ignored.
 		if (pointerId < MAX_TOUCHES)
-			touchsequences[pointerId].enqueue(what, b.d.j.h.e(event, pointerIndex), b.d.j.h.f(event, pointerIndex));
+			touchsequences[pointerId].enqueue(what, event.getX(pointerIndex), event.getY(pointerIndex));
 	
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
 		// MOVE and CANCEL are applied to every pointer in the event. DOWN and UP use index 0, and
-		// the POINTER_ variants use the index from b.d.j.h.a. Every event is reported as consumed.
-		switch (b.d.j.h.b(event)) {
+		// the POINTER_ variants use the index from getActionIndex. Every event is reported as consumed.
+		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
 				addEventToTouchSequences(0, event, TouchSequence.TouchAction.DOWN);
 				return true;
 			}
 			case MotionEvent.ACTION_MOVE: {
-				int count = b.d.j.h.c(event);
+				int count = event.getPointerCount();
 				for (int i = 0; i < count; ++i) {
 					addEventToTouchSequences(i, event, TouchSequence.TouchAction.MOVE);
 				}
@@ -355,18 +355,18 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer{
 				return true;
 			}
 			case MotionEvent.ACTION_CANCEL: {
-				int count = b.d.j.h.c(event);
+				int count = event.getPointerCount();
 				for (int i = 0; i < count; ++i) {
 					addEventToTouchSequences(i, event, TouchSequence.TouchAction.CANCEL);
 				}
 				return true;
 			}
 			case MotionEvent.ACTION_POINTER_DOWN: {
-				addEventToTouchSequences(b.d.j.h.a(event), event, TouchSequence.TouchAction.DOWN);
+				addEventToTouchSequences(event.getActionIndex(), event, TouchSequence.TouchAction.DOWN);
 				return true;
 			}
 			case MotionEvent.ACTION_POINTER_UP: {
-				addEventToTouchSequences(b.d.j.h.a(event), event, TouchSequence.TouchAction.UP);
+				addEventToTouchSequences(event.getActionIndex(), event, TouchSequence.TouchAction.UP);
 				return true;
 			}
 		}

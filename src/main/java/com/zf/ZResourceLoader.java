@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import com.zf.log.AppLogger;
+import com.zf.util.AppLogger;
 import com.zf3.core.GameContext;
 
 public class ZResourceLoader {

@@ -79,7 +79,7 @@ public class ZSoundPlayer {
 
 		public StreamManager() {
 			soundPool = new SoundPool(STREAMS, AudioManager.STREAM_MUSIC, 0);
-			executor = ThreadPools.createExecutor(STREAMS, 1);
+			executor = ThreadPools.create(STREAMS, 1);
 			paused = false;
 			generation = 0;
 

@@ -24,6 +24,7 @@ public class CTRMView extends GameView {
         renderer = new CTRMRenderer((CTRMActivity) activity);
         // The renderer shares this view's jniManager and is also stored in it under "renderer".
         renderer.jniManager = jniManager;
+        renderer.assetManager = activity.getAssets();
         setRenderer(renderer);
         jniManager.put("renderer", renderer);
     }

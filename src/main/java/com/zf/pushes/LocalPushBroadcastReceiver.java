@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zf.logging.AppLogger;
+import com.zf.util.AppLogger;
 
 /**
  * Receives local notification intents and displays the notification along with current application icon.

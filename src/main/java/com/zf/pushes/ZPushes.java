@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zaldelix.ctrm.R;
 import com.zf.LifecycleCallbacks;
-import com.zf.logging.AppLogger;
+import com.zf.util.AppLogger;
 
 import java.util.Iterator;
 

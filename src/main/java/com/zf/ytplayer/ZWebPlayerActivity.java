@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.buongiorno.wrapper.SuperStartActivity;
 import com.zaldelix.ctrm.R;
 import com.zf.ZActivities;
-import com.zf.logging.AppLogger;
+import com.zf.util.AppLogger;
 
 /**
  * Video playback activity, based on YouTube HTML player.

@@ -8,16 +8,16 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class GameActivityListener {
     /**
-     * Each new instance hands itself to the shared bus through n as soon as it is built.
+     * Each new instance hands itself to the shared bus through register as soon as it is built.
      */
     public GameActivityListener() {
-        GameContext.getInstance().getEventBus().n(this);
+        GameContext.getInstance().getEventBus().register(this);
     }
 
     @Subscribe
     public void gameActivityOnDestroy(GameActivityOnDestroyCalled event) {
-        // On activity destroy the instance passes itself to p on the same bus.
-        GameContext.getInstance().getEventBus().p(this);
+        // On activity destroy the instance passes itself to unregister on the same bus.
+        GameContext.getInstance().getEventBus().unregister(this);
     }
 
     @Subscribe

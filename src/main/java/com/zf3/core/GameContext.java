@@ -25,6 +25,7 @@ public class GameContext {
     }
 
     public void attachApplication(Application application) {
+        this.context = application.getApplicationContext();
     }
 
     /**
