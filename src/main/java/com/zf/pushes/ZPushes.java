@@ -102,7 +102,7 @@ public class ZPushes implements LifecycleCallbacks {
             channelName = extras.getString(CHANNEL_NAME_KEY);
 
             if (channelName == null) {
-                int id = context.getResources().getIdentifier(channelId, "values", context.getPackageName());
+                int id = context.getResources().getIdentifier(channelId, "string", context.getPackageName());
 
                 if (id != 0) {
                     channelName = context.getResources().getString(id);
