@@ -169,7 +169,7 @@ public class ZResourceLoader {
 		 if(path.startsWith(internal)) 
 		 {
 	    	  String stripped_path = path.replace(internal, "");
-	    	  f = new File(stripped_path);
+	    	  f = new File(m_activity.getFilesDir(), stripped_path);
 	    	  
 	     } 
 		 else if(path.startsWith(absolute)) 
@@ -258,7 +258,7 @@ public class ZResourceLoader {
 	  public void createFolder(String path) {
 		  if(path.startsWith(internal)) {
 	    	  String stripped_path = path.replace(internal, "");
-	    	  new File(stripped_path).mkdirs();
+	    	  new File(m_activity.getFilesDir(), stripped_path).mkdirs();
 		  } else if(path.startsWith(absolute)) {
 			  new File(path).mkdirs();
 		  } else {

@@ -430,7 +430,7 @@ public class ZURLLoader {
 	}
 
 	/**
-	 * The response is never read, and failures are only printed.
+	 * The response is discarded, and failures are only printed.
 	 */
 	public static void sendPostRequest(String url_, String type_, byte[] msg) {
 		URL url;
@@ -458,6 +458,8 @@ public class ZURLLoader {
 					}
 				}
 			}
+			// The request is sent only when the response is asked for.
+			connection.getInputStream().close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
