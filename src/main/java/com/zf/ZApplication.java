@@ -19,6 +19,8 @@ public class ZApplication extends MainApplication {
         GameContext.getInstance().attachApplication(this);
                
         Runtimes.initialize();
+        // A thread that dies of an uncaught exception reaches the controller's recoveries.
+        Thread.setDefaultUncaughtExceptionHandler(new DeadThreadController());
         EventBus.getDefault().post(new ApplicationOnCreateCalled());
         
         super.onCreate();
@@ -27,6 +29,8 @@ public class ZApplication extends MainApplication {
 	
 	@Override
 	public void onLowMemory() {
+		// The registered component callbacks, such as LowMemoryListener, hear of it too.
+		super.onLowMemory();
 		AppLogger.log("ZApplication", "WARNING: MEMORY IS LOW");
 	}
 	

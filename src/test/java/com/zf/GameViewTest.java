@@ -167,7 +167,7 @@ public class GameViewTest extends GameTest {
         launch();
         ZEventDispatcher dispatcher = service("eventDispatcher");
         // The launch intent is read before the interpreter is set: no code for it.
-        assertEquals(0, dispatcher.getNextEvent(false));
+        assertEquals(0, engine("getCodeForNotification").size());
 
         controller.newIntent(new Intent().putExtra("requestCode", 4));
         assertEquals(4, dispatcher.getNextEvent(true));
