@@ -12,12 +12,10 @@ import java.io.IOException;
 public class MusicPlayer implements MediaPlayer.OnCompletionListener {
 	private static float volume = 1f;
 
-	private final String path;
 	private final MediaPlayer player = new MediaPlayer();
 	private int loopsLeft = 1;
 
 	public MusicPlayer(String path, AssetFileDescriptor fd) throws IOException {
-		this.path = path;
 		try {
 			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		} finally {

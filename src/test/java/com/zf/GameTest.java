@@ -64,6 +64,12 @@ public abstract class GameTest {
         ShadowGLSurfaceView.idle();
     }
 
+    /** The next activity that the game started, once the queued work has run. */
+    protected Intent nextStarted() {
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     protected static List<Engine.Call> engine(String name) {
         idle();
         return Engine.calls(name);

@@ -130,6 +130,7 @@ public class GameViewTest extends GameTest {
         activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
         activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 11, 21, 0));
         activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 12, 22, 0));
+        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 12, 22, 0));
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] { 1f, 2f, 3f }).build());
 
@@ -142,7 +143,8 @@ public class GameViewTest extends GameTest {
         // The two moves collapse into one with the newest position.
         assertEquals(Arrays.<Object>asList(10f, 20f, 0, 0), engine("nativePassTouch").get(0).args);
         assertEquals(Arrays.<Object>asList(12f, 22f, 0, 1), engine("nativePassTouch").get(1).args);
-        assertEquals(2, engine("nativePassTouch").size());
+        assertEquals(Arrays.<Object>asList(12f, 22f, 0, 2), engine("nativePassTouch").get(2).args);
+        assertEquals(3, engine("nativePassTouch").size());
         // At rotation 0 the screen's y axis is turned over.
         assertArrayEquals(new Object[] { 1f, -2f, 3f }, engine("nativePassAccelerometer").get(0).args.toArray());
     }

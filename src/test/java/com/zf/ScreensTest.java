@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreensTest extends GameTest {
 
-    private Intent started() {
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void theReviewRequestReportsEachAnswer() {
         launch();
@@ -72,7 +67,7 @@ public class ScreensTest extends GameTest {
         launch();
         ZVideoPlayer player = service("videoPlayer");
         player.playVideo("intro.mp4", true, true);
-        Intent intent = started();
+        Intent intent = nextStarted();
         assertEquals(ZVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("mute", false));
         assertTrue(intent.getBooleanExtra("saveAspect", false));
@@ -103,7 +98,7 @@ public class ScreensTest extends GameTest {
         launch();
         ZWebPlayer player = service("webPlayer");
         player.playVideo("https://example.com/player?v=1");
-        Intent intent = started();
+        Intent intent = nextStarted();
         assertEquals(ZWebPlayerActivity.class.getName(), intent.getComponent().getClassName());
 
         ActivityController<ZWebPlayerActivity> web = Robolectric.buildActivity(ZWebPlayerActivity.class, intent).setup();
@@ -152,7 +147,7 @@ public class ScreensTest extends GameTest {
         launch();
         AndroidNetworkManager network = new AndroidNetworkManager();
         assertTrue(network.openInWebView("https://example.com/news"));
-        Intent intent = started();
+        Intent intent = nextStarted();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         WebView view = (WebView) shadowOf(page.get()).getContentView();
@@ -170,6 +165,6 @@ public class ScreensTest extends GameTest {
         filter.addDataScheme("market");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, filter);
         assertTrue(network.openUrl("market://details?id=game"));
-        assertEquals(Uri.parse("market://details?id=game"), started().getData());
+        assertEquals(Uri.parse("market://details?id=game"), nextStarted().getData());
     }
 }

@@ -124,30 +124,25 @@ public class ZActivitiesTest extends GameTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    private Intent opened() {
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void openUrlPicksTheAppOrTheWebAndFailsWhenNothingOpensIt() {
         launch();
         ZActivities activities = service("activities");
 
         assertFalse(activities.openUrl("https://example.com/page"));
-        assertNull(opened());
+        assertNull(nextStarted());
 
         handle("https");
         assertTrue(activities.openUrl("https://example.com/page"));
-        assertEquals(Uri.parse("https://example.com/page"), opened().getData());
+        assertEquals(Uri.parse("https://example.com/page"), nextStarted().getData());
         assertTrue(activities.openUrl("https://youtu.be/abc_1"));
-        assertEquals(Uri.parse("https://youtu.be/abc_1"), opened().getData());
+        assertEquals(Uri.parse("https://youtu.be/abc_1"), nextStarted().getData());
 
         // No Facebook or Twitter app: their web pages.
         assertTrue(activities.openUrl("http://www.facebook.com/pages/Game/12345"));
-        assertEquals(Uri.parse("https://www.facebook.com/12345"), opened().getData());
+        assertEquals(Uri.parse("https://www.facebook.com/12345"), nextStarted().getData());
         assertTrue(activities.openUrl("https://twitter.com/@player"));
-        assertEquals(Uri.parse("https://www.twitter.com/player"), opened().getData());
+        assertEquals(Uri.parse("https://www.twitter.com/player"), nextStarted().getData());
 
         // Installed apps that open their links: the app's link, new and old Facebook alike.
         install("com.facebook.katana", 3002850);
@@ -155,12 +150,12 @@ public class ZActivitiesTest extends GameTest {
         handle("fb");
         handle("twitter");
         assertTrue(activities.openUrl("https://facebook.com/game"));
-        assertEquals(Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/game"), opened().getData());
+        assertEquals(Uri.parse("fb://facewebmodal/f?href=https://www.facebook.com/game"), nextStarted().getData());
         install("com.facebook.katana", 3002849);
         assertTrue(activities.openUrl("https://facebook.com/game"));
-        assertEquals(Uri.parse("fb://page/game"), opened().getData());
+        assertEquals(Uri.parse("fb://page/game"), nextStarted().getData());
         assertTrue(activities.openUrl("https://twitter.com/player"));
-        assertEquals(Uri.parse("twitter://user?screen_name=player"), opened().getData());
+        assertEquals(Uri.parse("twitter://user?screen_name=player"), nextStarted().getData());
     }
 
     @Test
@@ -174,7 +169,7 @@ public class ZActivitiesTest extends GameTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(receiver, filter);
 
         assertTrue(activities.openUrl("intent://org.viewer.RATE?id=7&c&x=&d=e=f&from=game"));
-        Intent intent = opened();
+        Intent intent = nextStarted();
         assertEquals("org.viewer.RATE", intent.getAction());
         assertEquals("7", intent.getStringExtra("id"));
         assertEquals("game", intent.getStringExtra("from"));
@@ -189,19 +184,19 @@ public class ZActivitiesTest extends GameTest {
         ZActivities activities = service("activities");
 
         activities.openMailComposer("help@example.com", "Level 3");
-        Intent mail = opened().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("help@example.com", mail.getData().getSchemeSpecificPart());
         assertEquals("Level 3", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         activities.share("Share", "Subject", "I won", null);
-        Intent text = opened().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent text = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", text.getType());
         assertEquals("I won", text.getStringExtra(Intent.EXTRA_TEXT));
 
         activities.share("Share", null, "I won", "/data/shot.jpg");
-        Intent image = opened().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent image = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", image.getType());
         Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
@@ -224,7 +219,7 @@ public class ZActivitiesTest extends GameTest {
         info.activityInfo.name = "org.other.game.Main";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, info);
         assertTrue(activities.launchApp("org.other.game"));
-        assertEquals("org.other.game", opened().getComponent().getPackageName());
+        assertEquals("org.other.game", nextStarted().getComponent().getPackageName());
         assertEquals(42, activities.getPackageVersion("org.other.game"));
 
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
@@ -234,7 +229,7 @@ public class ZActivitiesTest extends GameTest {
         assertFalse(activities.isRunning("org.third.game"));
 
         activities.start(WebViewActivity.class);
-        assertEquals(WebViewActivity.class.getName(), opened().getComponent().getClassName());
+        assertEquals(WebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         activities.enableVibrator();
