@@ -195,13 +195,14 @@ public class ZActivitiesTest extends GameTest {
         assertEquals("text/plain", text.getType());
         assertEquals("I won", text.getStringExtra(Intent.EXTRA_TEXT));
 
-        activities.share("Share", null, "I won", "/data/shot.jpg");
+        String shot = new java.io.File(activity.getFilesDir(), "shots/shot.jpg").getAbsolutePath();
+        activities.share("Share", null, "I won", shot);
         Intent image = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", image.getType());
         Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals("com.zaldelix.ctrm.provider", stream.getAuthority());
-        assertTrue(stream.getPath().endsWith("/data/shot.jpg"));
+        assertEquals("/files/shots/shot.jpg", stream.getPath());
     }
 
     @Test

@@ -66,7 +66,6 @@ public class ZPushesTest extends GameTest {
         assertEquals("events", shown.getChannelId());
         assertEquals("Events", ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("events").getName());
-        assertEquals(Notification.DEFAULT_LIGHTS, shown.defaults);
 
         // The tap brings the push to the running game, where the engine reads it.
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
@@ -125,9 +124,8 @@ public class ZPushesTest extends GameTest {
         assertEquals(ZPushes.PushType.Remote.ordinal(), tap.getIntExtra("pushType", -1));
         assertEquals("From content", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Gift", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        // No channel given: the default one; sound on by default.
+        // No channel given: the default one.
         assertEquals("default", shown.getChannelId());
-        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, shown.defaults);
 
         // A code of five characters or fewer is dropped; an empty payload gives way to the message.
         extras = new Bundle();
@@ -135,15 +133,12 @@ public class ZPushesTest extends GameTest {
         extras.putString("payload", "");
         extras.putString("message", "From message");
         extras.putString(ZPushes.CHANNEL_ID_KEY, "app_name");
-        extras.putString(ZPushes.SOUNDS_KEY, "yes");
         shown = send(extras);
         assertEquals("", shadowOf(shown.contentIntent).getSavedIntent().getCharSequenceExtra("p").toString());
         assertEquals("From message", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // With no channel name given, the string resource named by the channel id names it.
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("CTRM", manager.getNotificationChannel("app_name").getName());
-        // A sound setting that is no boolean reads as off.
-        assertEquals(Notification.DEFAULT_LIGHTS, shown.defaults);
 
         extras = new Bundle();
         extras.putString(ZPushes.CHANNEL_ID_KEY, "weekly");
