@@ -39,7 +39,6 @@ public class GameView extends GLSurfaceView {
 	private final ZEventDispatcher eventDispatcher;
 	private final LifecycleCallbacks[] lifecycleCallbacks;
 	private final CallStateListener callStateListener;
-	private IntentCodeResolver intentInterpreter;
 	/** True from onResume to onPause. */
 	private boolean active = false;
 
@@ -205,8 +204,8 @@ public class GameView extends GLSurfaceView {
 		return renderer.onTouchEvent(event);
 	}
 
+	/** The activity resolves each intent's code itself and hands it on through addEvent2. */
 	public void setIntentInterpreter(IntentCodeResolver intentInterpreter) {
-		this.intentInterpreter = intentInterpreter;
 	}
 
 	/** Hands an intent's code to the event dispatcher, where the engine reads it. */
