@@ -22,12 +22,13 @@ public class Preferences {
   public static Preferences instance;
 
   private Map<String, Object> values;
+  private SharedPreferences sharedPreferences;
   private SharedPreferences.Editor editor;
   private ThreadPoolExecutor executor = ThreadPools.create(1, 59);
 
   public Preferences(Context context, String name) {
     super();
-    SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     // The values are copied so later reads never go back to SharedPreferences.
     values = new HashMap<String, Object>();
     Map<String, ?> map = sharedPreferences.getAll();
@@ -48,7 +49,8 @@ public class Preferences {
     executor.execute(new Runnable() {
       @Override
       public void run() {
-        editor.clear();
+        // A fresh editor drops earlier uncommitted puts, which a commit would apply after clear().
+        editor = sharedPreferences.edit().clear();
         if (commit) {
           editor.commit();
         }

@@ -47,10 +47,21 @@ public class StorageTest extends GameTest {
         assertTrue(reread.getBoolean("sound", false));
         assertFalse(reread.contains("level.2"));
         assertFalse(reread.contains("coins"));
+    }
 
-        reread.clearAll(true);
-        reread.awaitPending();
-        assertEquals("none", new Preferences(app, "game").getStringOr("name", "none"));
+    @Test
+    public void clearAllDropsEarlierUncommittedWritesAndKeepsLaterOnes() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putString("name", "Om Nom").commit();
+        Preferences prefs = new Preferences(app, "game");
+        prefs.putInt("c.after", 5, false);
+        prefs.clearAll(true);
+        prefs.putInt("kept", 1, true);
+        prefs.awaitPending();
+        Preferences reread = new Preferences(app, "game");
+        assertEquals("none", reread.getStringOr("name", "none"));
+        assertFalse(reread.contains("c.after"));
+        assertEquals(1, reread.getInt("kept"));
     }
 
     @Test
@@ -112,6 +123,15 @@ public class StorageTest extends GameTest {
         assertEquals(files.getAbsolutePath(), loader.getInternalStoragePath());
         assertEquals(activity.getCacheDir().getAbsolutePath(), loader.getCachePath());
         assertTrue(loader.getFreeSpace() > 0);
+    }
+
+    @Test
+    public void dataMaySitDirectlyInTheStorageFolder() {
+        launch();
+        ZResourceLoader loader = service("resourceLoader");
+        loader.saveData("top".getBytes(), "internal://top.dat");
+        assertTrue(new File(activity.getFilesDir(), "top.dat").exists());
+        assertEquals("top", new String(loader.loadData("internal://top.dat")));
     }
 
     @Test
