@@ -15,6 +15,8 @@ public class Engine {
     public static final class Call {
         public final String name;
         public final List<Object> args;
+        /** The name of the thread that made the call. */
+        public final String thread = Thread.currentThread().getName();
 
         Call(String name, Object[] args) {
             this.name = name;
@@ -31,7 +33,7 @@ public class Engine {
 
     public static void record(String name, Object... args) {
         Call call = new Call(name, args);
-        System.out.println("engine <- " + call + " on " + Thread.currentThread().getName());
+        System.out.println("engine <- " + call + " on " + call.thread);
         synchronized (calls) {
             calls.add(call);
         }

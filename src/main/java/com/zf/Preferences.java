@@ -101,13 +101,14 @@ public class Preferences {
 
   public void awaitPending() {
     try {
-      // Polls every 500 ms until every queued task has completed. An interrupt stops the wait and
-      // prints the trace.
+      // Polls every 500 ms until every queued task has completed. An interrupt stops the wait,
+      // prints the trace and stays set on the thread for its caller to see.
       while (executor.getTaskCount() != executor.getCompletedTaskCount()) {
         Thread.sleep(500);
       }
     } catch (Exception e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 

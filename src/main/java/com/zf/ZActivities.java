@@ -632,7 +632,7 @@ public class ZActivities {
                         inputType |= InputType.TYPE_CLASS_PHONE;
                         break;
                     case POPUP_EMAIL_INPUT:
-                        inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+                        inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                                     InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                         break;
                 }

@@ -118,6 +118,8 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode,
 			Intent data) {
+		// Results that hosted fragments and registered launchers asked for reach them here.
+		super.onActivityResult(requestCode, resultCode, data);
 		// request code 0 belongs to the video playback
 		if (requestCode == 0) {
 			// The finish notice goes through gameView.queueEvent rather than being called here
@@ -288,6 +290,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// An empty bundle means nothing was saved, so the game view's restore is skipped.
 		if (savedInstanceState.isEmpty()) {
 			return;
@@ -312,6 +315,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		gameView.saveState(outState);
 	}
 

@@ -22,9 +22,6 @@ public class ZApplication extends MainApplication {
         // A thread that dies of an uncaught exception reaches the controller's recoveries.
         Thread.setDefaultUncaughtExceptionHandler(new DeadThreadController());
         EventBus.getDefault().post(new ApplicationOnCreateCalled());
-        
-        super.onCreate();
-
     }
 	
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,7 +68,7 @@ public class ZResourceLoader {
 	   * @param stream
 	   *            the stream to close.
 	   */
-	  private static void quietlyClose(InputStream stream) {
+	  private static void quietlyClose(Closeable stream) {
 	    if (stream != null) {
 	      try {
 	        stream.close();
@@ -112,9 +113,9 @@ public class ZResourceLoader {
 	   */
 	  public void saveData(byte[] data, String path) 
 	  {
+		  OutputStream os = null;
 		  try 
 		  {
-	          OutputStream os = null;
 	          if (path.startsWith(internal) || path.startsWith(external)) 
 	          {
 	                  boolean isInternal = path.startsWith(internal);
@@ -145,6 +146,11 @@ public class ZResourceLoader {
     	  AppLogger.error(TAG,"Can't save data: "+path);
     	  e.printStackTrace();
       }
+      finally
+      {
+    	  // A failed write leaves the file open otherwise.
+    	  quietlyClose(os);
+      }
 	  }
 	  public void remove(String path) 
 	  {
@@ -153,6 +159,8 @@ public class ZResourceLoader {
 	    	  String stripped_path = path.replace(internal, "");
 	    	  file = new File(m_activity.getFilesDir(), stripped_path);
 			  
+		  } else if(path.startsWith(external)) {
+	    	  file = new File(m_activity.getExternalFilesDir(null), path.replace(external, ""));
 		  } else if(path.startsWith(absolute)) {
 			  file = new File(path);
 		  } else { 
@@ -172,6 +180,10 @@ public class ZResourceLoader {
 	    	  f = new File(m_activity.getFilesDir(), stripped_path);
 	    	  
 	     } 
+		 else if(path.startsWith(external)) 
+		 {
+	    	  f = new File(m_activity.getExternalFilesDir(null), path.replace(external, ""));
+		 } 
 		 else if(path.startsWith(absolute)) 
 		 {
 			  f = new File(path);
@@ -259,6 +271,8 @@ public class ZResourceLoader {
 		  if(path.startsWith(internal)) {
 	    	  String stripped_path = path.replace(internal, "");
 	    	  new File(m_activity.getFilesDir(), stripped_path).mkdirs();
+		  } else if(path.startsWith(external)) {
+	    	  new File(m_activity.getExternalFilesDir(null), path.replace(external, "")).mkdirs();
 		  } else if(path.startsWith(absolute)) {
 			  new File(path).mkdirs();
 		  } else {

@@ -379,6 +379,8 @@ public class ZSoundPlayer {
 				// handle is the SoundPool sample id. If opening or loading fails, no entry is
 				// stored.
 				sounds.put(soundId, new Sound(streamManager.loadSound(fd), loadAs, filePath));
+				// The pool keeps its own copy of the descriptor.
+				fd.close();
 			} catch (final Exception e) {
 				if (null != fd) {
 					try {
@@ -428,6 +430,12 @@ public class ZSoundPlayer {
 					musicPlayer.play();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				// A track that failed to start does not block the next one.
+				if (musicPlayer != null) {
+					musicPlayer.release();
+					musicPlayer = null;
+				}
 			}
 		}
 			break;

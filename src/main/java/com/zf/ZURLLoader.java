@@ -248,14 +248,16 @@ public class ZURLLoader {
 				break;
 
 			default:
+				conn.disconnect();
 				return null;
 			}
 
-			// On a 3xx status, conn.getURL() is requested again. The second status code overwrites
-			// the first but is not checked. An error status makes getInputStream throw, and the
-			// outer catch turns that into null.
+			// A 3xx status reaches here only when the connection did not follow it, so its Location
+			// is requested. The second status code overwrites the first but is not checked. An
+			// error status makes getInputStream throw, and the outer catch turns that into null.
 			if (mustRedirect) {
-				final String redirectedUrlStr = conn.getURL().toString();
+				final String redirectedUrlStr = new URL(url, conn.getHeaderField("Location")).toString();
+				conn.disconnect();
 				url = new URL(redirectedUrlStr);
 				conn = (HttpURLConnection) url.openConnection();
 
@@ -356,6 +358,7 @@ public class ZURLLoader {
 			// The status is stored before this check, so callers see non-200 codes alongside a
 			// null result.
 			if (responseCode != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				return null;
 			}
 

@@ -26,7 +26,7 @@ public class ZVideoActivity extends SuperStartActivity implements MediaPlayer.On
 
     @SuppressLint({ "InlinedApi", "NewApi" })
     private void setFullScreen() {
-        ZActivities.makeFullScreen(this);
+        pendingAction = ZActivities.makeFullScreen(this);
     }
 
     public static native void nativePlaybackFinished();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -17,6 +18,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.zaldelix.ctrm.CTRMActivity;
 import com.zf3.core.GameContext;
@@ -117,6 +121,16 @@ public class GameViewTest extends GameTest {
         state.putInt("level", 3);
         controller.restoreInstanceState(state);
         assertSame(state, engine("nativeRestoreState").get(0).args.get(0));
+    }
+
+    @Test
+    public void aResultReachesTheLauncherThatAskedForIt() {
+        launch();
+        List<ActivityResult> results = new ArrayList<ActivityResult>();
+        activity.getActivityResultRegistry().register("pick", new ActivityResultContracts.StartActivityForResult(),
+                results::add).launch(new Intent(Intent.ACTION_PICK));
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, results.get(0).getResultCode());
     }
 
     @Test

@@ -17,6 +17,7 @@ import engine.Engine;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -94,6 +95,13 @@ public class HttpTest extends GameTest {
         assertEquals(404, status[0]);
         assertEquals("hello", new String(loader.loadURLWithStatusCode(base + "/moved", status)));
         assertEquals(200, status[0]);
+        // A redirect that the connection leaves to the loader leads to its Location too.
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            assertEquals("hello", new String(loader.loadURLWithStatusCode(base + "/moved", status)));
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
 
         assertEquals("got raw", new String(loader.postUrlWithDataAndStatusCode(base + "/echo", "raw".getBytes(), status)));
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -205,5 +213,11 @@ public class HttpTest extends GameTest {
         worker.performRequest(slow);
         assertEquals(0, worker.responseCode());
         assertFalse(Engine.calls("logError").isEmpty());
+
+        // A malformed URL fails the request with an error in the log, as a failed connection does.
+        HttpRequest malformed = new HttpRequest(0, "not a url");
+        int logged = Engine.calls("logError").size();
+        new HttpWorker().performRequest(malformed);
+        assertEquals(logged + 1, Engine.calls("logError").size());
     }
 }

@@ -114,19 +114,25 @@ public class ScreensTest extends GameTest {
         assertEquals(2, engine("onStateChanged").size());
         web.pause().stop().destroy();
 
-        // A load error closes the player and tells the engine.
+        // A sub-resource's load error leaves the player open; the page's own closes it and tells
+        // the engine on the game's thread.
         web = Robolectric.buildActivity(ZWebPlayerActivity.class, intent).setup();
         view = web.get().findViewById(R.id.web_player);
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "no host"; }
         };
+        boolean[] mainFrame = { false };
         WebResourceRequest request = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] { WebResourceRequest.class },
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://example.com/player?v=1") : true);
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://example.com/player?v=1") : mainFrame[0]);
+        shadowOf(view).getWebViewClient().onReceivedError(view, request, error);
+        assertFalse(web.get().isFinishing());
+        mainFrame[0] = true;
         shadowOf(view).getWebViewClient().onReceivedError(view, request, error);
         assertTrue(web.get().isFinishing());
         assertEquals(1, engine("onConnectionError").size());
+        assertEquals("GLThread", engine("onConnectionError").get(0).thread);
         web.pause().stop().destroy();
 
         // Back and the page's close both close it and report onClosed.

@@ -177,6 +177,10 @@ public class ZYoutube implements g.a, e {
                 }, delay >= 0 ? delay : 0, TimeUnit.MILLISECONDS);
             }
         });
+        // An ID stored by a showThumbnail call before initialization is loaded now.
+        if (videoID != null) {
+            this.loader.a(videoID);
+        }
     }
 
     public void playVideo(final String videoID) {
@@ -209,8 +213,8 @@ public class ZYoutube implements g.a, e {
         this.episode = episode;
         this.showThumbnailRequestAt = System.currentTimeMillis();
 
-        // loader stays null until onInitializationSuccess, so the ID is only stored here until
-        // then.
+        // loader stays null until onInitializationSuccess, so until then the ID is only stored
+        // here, and onInitializationSuccess loads it.
         if (this.loader != null) {
             this.loader.a(videoID);
         }

@@ -30,11 +30,18 @@ public class ZWebPlayerActivity extends SuperStartActivity {
 	 */
 	private static ZWebPlayerActivity instance = null;
     private ZWebPlayerInterface playerInterface= null;
+	/** Tells native code of a connection error; it runs on the game's GL thread. */
+	private final Runnable connectionError = new Runnable() {
+		@Override
+		public void run() {
+			ZWebPlayerInterface.onConnectionError();
+		}
+	};
 
     /** Switches to fullscreen mode. */
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	private void enterFullScreen() {
-        ZActivities.makeFullScreen(this);
+        pendingRunnable = ZActivities.makeFullScreen(this);
 	}
 
     /** Closes current playback activity. */
@@ -89,13 +96,18 @@ public class ZWebPlayerActivity extends SuperStartActivity {
                         ?  new WebViewClient() {
 
                     // API 23+ reports errors through the request-based callback, and older devices
-                    // use the deprecated one. Both notify native code and then close the player.
+                    // use the deprecated one. Both notify native code on its thread and then close
+                    // the player. The request-based one is also told of sub-resources, whose errors
+                    // leave the page playing.
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         AppLogger.info("ZWebPLayerActivity", "error code2:" + error.getDescription());
 
                         super.onReceivedError(view, request, error);
-                        ZWebPlayerInterface.onConnectionError();
+                        if (!request.isForMainFrame()) {
+                            return;
+                        }
+                        ZWebPlayer.runInNativeThread(connectionError);
                         ZWebPlayerActivity.closeInstance();
                     }
 
@@ -107,7 +119,7 @@ public class ZWebPlayerActivity extends SuperStartActivity {
                         AppLogger.info("ZWebPLayerActivity", "error code:" + errorCode);
 
                         super.onReceivedError(view, errorCode, description, failingUrl);
-                        ZWebPlayerInterface.onConnectionError();
+                        ZWebPlayer.runInNativeThread(connectionError);
                         ZWebPlayerActivity.closeInstance();
                     }
 

@@ -19,8 +19,9 @@ public class AndroidFileSystem {
         } else {
             AssetManager assetManager = context.getAssets();
             try {
-                // Existence is tested by opening the asset; any IOException counts as absent.
-                assetManager.open(path);
+                // Existence is tested by opening and closing the asset; any IOException counts as
+                // absent.
+                assetManager.open(path).close();
                 return true;
             } catch (IOException e) {
                 return false;

@@ -77,6 +77,10 @@ public class HttpWorker {
 
     public void performRequest(HttpRequest httpRequest) {
         try {
+            // A malformed URL leaves url() null, and no connection is opened.
+            if (httpRequest.url() == null) {
+                throw new IOException("Malformed URL.");
+            }
             this.connection = (HttpURLConnection) httpRequest.url().openConnection();
             this.connection.setDoInput(true);
             this.connection.setConnectTimeout(httpRequest.timeout());
@@ -147,7 +151,7 @@ public class HttpWorker {
         } catch (IOException e) {
             // Only IOException is caught; an error status thrown at 613 is just logged, and the
             // connection stays set for responseCode().
-            ZLog.errorThrowable("Network", String.format("HTTP request to %s failed: ", new Object[]{httpRequest.url().toString()}), e);
+            ZLog.errorThrowable("Network", String.format("HTTP request to %s failed: ", new Object[]{httpRequest.url()}), e);
         }
     }
 
