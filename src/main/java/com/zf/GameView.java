@@ -204,12 +204,12 @@ public class GameView extends GLSurfaceView {
 		return renderer.onTouchEvent(event);
 	}
 
-	/** The activity resolves each intent's code itself and hands it on through addEvent2. */
+	/** The activity resolves each intent's code itself and hands it on through addEvent. */
 	public void setIntentInterpreter(IntentCodeResolver intentInterpreter) {
 	}
 
 	/** Hands an intent's code to the event dispatcher, where the engine reads it. */
-	public void addEvent2(int code) {
+	public void addEvent(int code) {
 		eventDispatcher.addEvent(code);
 	}
 }

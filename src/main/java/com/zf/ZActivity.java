@@ -106,7 +106,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 		// so no code is queued there.
 		if(intentInterpreter != null) {
 			int code = intentInterpreter.resolveCode(intent);
-			gameView.addEvent2(code);
+			gameView.addEvent(code);
 		}
 		
 	}
@@ -488,20 +488,20 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 			lang = "en";
 		}
 		
-		int tmpInt;
+		int alwaysFinish;
 		boolean toShow = false;
 				
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			tmpInt = Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
+			alwaysFinish = Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
 			
-			if (tmpInt != 0) {
+			if (alwaysFinish != 0) {
 				toShow = true;
 			}
 			
 		} else {
-			tmpInt = Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
+			alwaysFinish = Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
 			
-			if (tmpInt != 0) {
+			if (alwaysFinish != 0) {
 				toShow = true;
 			}
 		}

@@ -185,7 +185,7 @@ public class ZSoundPlayer {
 		}
 
 		/**
-		 * Called under lock from resume2. Drops one-shot requests that piled up while paused and
+		 * Called under lock from resume. Drops one-shot requests that piled up while paused and
 		 * keeps looping ones in order. It then schedules one task for each kept request. Example:
 		 * queue [A looping, B, C looping] becomes [A, C] and two tasks are scheduled.
 		 */
@@ -231,7 +231,7 @@ public class ZSoundPlayer {
 			scheduleNextPlay();
 		}
 
-		public void resume2() {
+		public void resume() {
 			synchronized (lock) {
 				if (!paused) {
 					return;
@@ -243,7 +243,7 @@ public class ZSoundPlayer {
 			}
 		}
 
-		public void setVolume2(int soundId, float volume) {
+		public void setVolume(int soundId, float volume) {
 			synchronized (lock) {
 				for (final Stream s : streamsForSound(soundId)) {
 					soundPool.setVolume(s.streamId, volume, volume);
@@ -323,7 +323,7 @@ public class ZSoundPlayer {
 				}
 
 				paused = true;
-				// Queued requests stay in the queue until resume2.
+				// Queued requests stay in the queue until resume.
 				soundPool.autoPause();
 			}
 		}
@@ -461,7 +461,7 @@ public class ZSoundPlayer {
 
 		case 0:
 		case 2:
-			streamManager.setVolume2(sounds.get(soundId).handle, volume);
+			streamManager.setVolume(sounds.get(soundId).handle, volume);
 			break;
 		}
 	}
@@ -499,7 +499,7 @@ public class ZSoundPlayer {
 	}
 
 	private void internalResume() {
-		streamManager.resume2();
+		streamManager.resume();
 
 		try {
 			if (musicPlayer != null) {

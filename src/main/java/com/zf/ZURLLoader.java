@@ -46,7 +46,7 @@ import com.zf3.threads.GameThreadRunner;
 public class ZURLLoader {
 	static final String TAG = "ZURLLoader";
 
-	native private void nativeAsyncLoadFinished(byte[] resultData, int id, int and);
+	native private void nativeAsyncLoadFinished(byte[] resultData, int id, int statusCode);
 
 	public void postUrlWithDataAsync(String urlStr, byte[] body, int id) {
 		_asyncPostURL(urlStr, null, body, id);

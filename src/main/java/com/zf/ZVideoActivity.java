@@ -35,7 +35,7 @@ public class ZVideoActivity extends SuperStartActivity implements MediaPlayer.On
     private boolean mute;
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         finish();
     }
 
@@ -141,7 +141,7 @@ public class ZVideoActivity extends SuperStartActivity implements MediaPlayer.On
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent arg1) {
+    public boolean onTouch(View v, MotionEvent event) {
         // Any touch skips the video.
         finish();
         return true;

@@ -163,16 +163,16 @@ public class ZWebPlayerActivity extends SuperStartActivity {
 
     /** Closes activity if hardware "Back" button is pressed. */
 	@Override
-	public boolean onKeyDown(int dpad, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back reports a close to native code, which also finishes this activity, and then
 		// finishes it directly as well.
-		if (dpad == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			playerInterface.onBackPressed();
 			finish();
 			return true;
 		}
 		else {
-			return super.onKeyDown(dpad, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
     }
 
     private double memoryUsageRatio() {
-        String str;
+        String error;
         // MemoryInfo.totalMem exists only from API 16, so older devices always report a ratio of
         // 0.
         if (Build.VERSION.SDK_INT < 16) {
@@ -76,11 +76,11 @@ public class LowMemoryListener implements ComponentCallbacks2 {
         }
         Activity activity = GameContext.getInstance().getActivity();
         if (activity == null) {
-            str = "Can't check memory status - game activity is absent.";
+            error = "Can't check memory status - game activity is absent.";
         } else {
             ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
             if (activityManager == null) {
-                str = "Can't check memory status - `ActivityManager` is null.";
+                error = "Can't check memory status - `ActivityManager` is null.";
             } else {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
@@ -89,7 +89,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
                 long nativeHeapSize = Debug.getNativeHeapSize();
                 long totalMem = memoryInfo.totalMem;
                 if (totalMem == 0) {
-                    str = "Can't check memory status - total memory size can't be 0.";
+                    error = "Can't check memory status - total memory size can't be 0.";
                 } else {
                     double heap = (double) nativeHeapSize;
                     double total = (double) totalMem;
@@ -99,7 +99,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
                 }
             }
         }
-        ZLog.error("Memory", str);
+        ZLog.error("Memory", error);
         return 0.0d;
     }
 
@@ -128,10 +128,10 @@ public class LowMemoryListener implements ComponentCallbacks2 {
     }
 
     public void checkMemoryConsumption() {
-        int levelFromRatio = levelFromRatio(memoryUsageRatio());
+        int level = levelFromRatio(memoryUsageRatio());
         // Polling never sends level 0, although trim level 20 does dispatch 0.
-        if (levelFromRatio != 0) {
-            dispatchMemoryWarning(levelFromRatio);
+        if (level != 0) {
+            dispatchMemoryWarning(level);
         }
     }
 

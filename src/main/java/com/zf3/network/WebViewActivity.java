@@ -10,13 +10,13 @@ public class WebViewActivity extends SuperStartActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        String stringExtra = getIntent().getStringExtra("url");
+        String url = getIntent().getStringExtra("url");
         // 1 = Window.FEATURE_NO_TITLE
         getWindow().requestFeature(1);
         // The title feature is requested before setContentView, which Android requires.
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(stringExtra);
+        webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
