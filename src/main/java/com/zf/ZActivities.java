@@ -76,7 +76,7 @@ public class ZActivities {
             dialogs.remove((AlertDialog) dialog);
             // On API 19 and above, every tracked dialog's dismissal calls scheduleImmersiveRestore
             // on the activity.
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 activity.scheduleImmersiveRestore();
         }
     };
@@ -113,11 +113,11 @@ public class ZActivities {
         
         // On API 16 and above, the returned runnable re-applies the flags computed here. Below 16
         // the method returns null and uses window flags instead.
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             systemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 systemUiVisibility |=
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -137,7 +137,7 @@ public class ZActivities {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             final Runnable fullScreenRunnable = runnable;
             activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new OnSystemUiVisibilityChangeListener()
@@ -148,7 +148,7 @@ public class ZActivities {
                     // A visibility of 0 means the system bars have become visible again, so full
                     // screen is re-applied. On API 11 to 15 the runnable is null and the listener
                     // does nothing.
-                    if (visibility == 0 && fullScreenRunnable != null)
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && fullScreenRunnable != null)
                         fullScreenRunnable.run();
                 }
             });
@@ -162,9 +162,9 @@ public class ZActivities {
     {
         // The themed Builder constructor exists only from API 11, and the device-default theme
         // only from API 14.
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return new AlertDialog.Builder(context);
-        else if (android.os.Build.VERSION.SDK_INT >= 14)
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         else
             return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK);
@@ -447,7 +447,7 @@ public class ZActivities {
         	// Up to API 19 a file URI is used. Above that, FileProvider needs a provider declared
         	// with the authority "<package>.provider" whose paths cover the file; otherwise
         	// getUriForFile throws, and nothing here catches it.
-        	Uri uriImage=(Build.VERSION.SDK_INT<=19) ? Uri.parse("file:///" + image_filename): FileProvider.getUriForFile(activity,activity.getPackageName() + ".provider",new File(image_filename));
+        	Uri uriImage=(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT) ? Uri.parse("file:///" + image_filename): FileProvider.getUriForFile(activity,activity.getPackageName() + ".provider",new File(image_filename));
         	intent.putExtra(android.content.Intent.EXTRA_STREAM,uriImage);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // When an image is attached, the MIME type changes from text/plain to image/jpeg.

@@ -121,7 +121,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 		// Results that hosted fragments and registered launchers asked for reach them here.
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code 0 belongs to the video playback
-		if (requestCode == 0) {
+		if (requestCode == ZVideoPlayer.PLAY_VIDEO_REQUEST) {
 			// The finish notice goes through gameView.queueEvent rather than being called here
 			// directly. All results, including code 0, still reach the view and the event bus.
 			gameView.queueEvent(new Runnable() {
@@ -430,7 +430,7 @@ abstract public class ZActivity extends FragmentActivity implements SensorEventL
 									
 									// A value of 0 means no hide flags remain, so the bars are
 									// showing and the stored flags are applied again.
-									if (visibility == 0) {
+									if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 										if (restoreRunnable != null) {
 											restoreRunnable.run();
 										}

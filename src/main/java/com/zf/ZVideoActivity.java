@@ -50,7 +50,7 @@ public class ZVideoActivity extends SuperStartActivity implements MediaPlayer.On
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFullScreen();
         // The system UI visibility listener needs API 11 or later.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {

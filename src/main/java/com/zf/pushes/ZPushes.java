@@ -306,13 +306,13 @@ public class ZPushes implements LifecycleCallbacks {
         notificationBuilder.setWhen(when);
 		notificationBuilder.setAutoCancel(true);
         // sound and lights, or lights only
-        notificationBuilder.setDefaults(shouldPlaySounds(extras) ? 5 : 4);
+        notificationBuilder.setDefaults(shouldPlaySounds(extras) ? NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS : NotificationCompat.DEFAULT_LIGHTS);
 
 
 
         // From API 26 a notification appears only on an existing channel, so the channel is
         // created before notify. Creating an existing id again does not duplicate it.
-        if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getChannelName(extras, context, channelId);
 
             final NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);

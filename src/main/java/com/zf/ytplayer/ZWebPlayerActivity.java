@@ -1,6 +1,7 @@
 package com.zf.ytplayer;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -78,7 +79,7 @@ public class ZWebPlayerActivity extends SuperStartActivity {
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {    
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
-					if ((visibility == 0) && pendingRunnable != null) {
+					if ((visibility == View.SYSTEM_UI_FLAG_VISIBLE) && pendingRunnable != null) {
 						pendingRunnable.run();
 					}
 				}
@@ -131,7 +132,7 @@ public class ZWebPlayerActivity extends SuperStartActivity {
 		
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setScrollbarFadingEnabled( false );
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		setContentView(view);
 

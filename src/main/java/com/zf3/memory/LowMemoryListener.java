@@ -46,21 +46,21 @@ public class LowMemoryListener implements ComponentCallbacks2 {
     private int levelFromTrimMemory(int trimLevel) {
         // Mapping is 5→1, 10→2, 15→3, 20→0, 40→1, 60→2, 80→3, and anything else →-1, which is
         // still dispatched.
-        if (trimLevel == 5) {
+        if (trimLevel == TRIM_MEMORY_RUNNING_MODERATE) {
             return 1;
         }
-        if (trimLevel == 10) {
+        if (trimLevel == TRIM_MEMORY_RUNNING_LOW) {
             return 2;
         }
-        if (trimLevel == 15) {
+        if (trimLevel == TRIM_MEMORY_RUNNING_CRITICAL) {
             return 3;
         }
-        if (trimLevel != 20) {
-            if (trimLevel == 40) {
+        if (trimLevel != TRIM_MEMORY_UI_HIDDEN) {
+            if (trimLevel == TRIM_MEMORY_BACKGROUND) {
                 return 1;
             }
-            if (trimLevel != 60) {
-                return trimLevel != 80 ? -1 : 3;
+            if (trimLevel != TRIM_MEMORY_MODERATE) {
+                return trimLevel != TRIM_MEMORY_COMPLETE ? -1 : 3;
             }
             return 2;
         }
@@ -71,14 +71,14 @@ public class LowMemoryListener implements ComponentCallbacks2 {
         String error;
         // MemoryInfo.totalMem exists only from API 16, so older devices always report a ratio of
         // 0.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return 0.0d;
         }
         Activity activity = GameContext.getInstance().getActivity();
         if (activity == null) {
             error = "Can't check memory status - game activity is absent.";
         } else {
-            ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager == null) {
                 error = "Can't check memory status - `ActivityManager` is null.";
             } else {
@@ -150,8 +150,8 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
     @Override
     public void onLowMemory() {
-        // Treated as trim level 80, which gives severity 3.
-        onTrimMemory(80);
+        // Treated as TRIM_MEMORY_COMPLETE, which gives severity 3.
+        onTrimMemory(TRIM_MEMORY_COMPLETE);
     }
 
     @Override

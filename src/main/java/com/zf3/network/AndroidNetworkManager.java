@@ -2,6 +2,7 @@ package com.zf3.network;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.buongiorno.wrapper.StartActivity;
@@ -13,7 +14,7 @@ public class AndroidNetworkManager {
      */
     private boolean canResolveIntent(Intent intent) {
         Activity activity = GameContext.getInstance().getActivity();
-        return activity.getPackageManager().queryIntentActivities(intent, 65536).size() > 0;
+        return activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
     public int networkType() {
@@ -33,11 +34,11 @@ public class AndroidNetworkManager {
     }
 
     public boolean openUrl(String url) {
-        Intent data = new Intent("android.intent.action.VIEW").setData(Uri.parse(url));
-        if (!canResolveIntent(data)) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
+        if (!canResolveIntent(intent)) {
             return false;
         }
-        StartActivity.startActivity(GameContext.getInstance().getActivity(), data);
+        StartActivity.startActivity(GameContext.getInstance().getActivity(), intent);
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package com.zf3.network;
 
 import android.os.Bundle;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -11,8 +12,7 @@ public class WebViewActivity extends SuperStartActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         String url = getIntent().getStringExtra("url");
-        // 1 = Window.FEATURE_NO_TITLE
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The title feature is requested before setContentView, which Android requires.
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
