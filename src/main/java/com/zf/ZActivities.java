@@ -73,7 +73,7 @@ public class ZActivities {
     DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            dialogs.remove((AlertDialog) dialog);
+            dialogs.remove(dialog);
             // On API 19 and above, every tracked dialog's dismissal calls scheduleImmersiveRestore
             // on the activity.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

@@ -204,7 +204,7 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer{
     public native void nativeSaveState(Bundle map);
     public native void nativeRestoreState(Bundle map);
     public native void nativeOnPause();
-	public native void nativeOnResume();;
+	public native void nativeOnResume();
 	public native void nativeOnDestroy();
 	public native void nativeSurfaceViewDisplayCutoutApplied(int leftInsetPixels, int rightInsetPixels, int bottomInsetPixels, int topInsetPixels);
 	

@@ -63,7 +63,7 @@ public class ZVideoActivity extends SuperStartActivity implements MediaPlayer.On
         }
 
         View view = View.inflate(this, R.layout.video_view, null);
-        videoView = (VideoView) view.findViewById(R.id.video_player);
+        videoView = view.findViewById(R.id.video_player);
         videoView.setOnCompletionListener(this);
         videoView.setOnTouchListener(this);
         videoView.setOnPreparedListener(this);

@@ -45,9 +45,7 @@ public class ZPushesLocalScheduler {
             intent.putExtra(ZPushes.CHANNEL_NAME_KEY, channelName);
         }
 
-		PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		
-		return sender;
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public void cancel(int requestCode) {

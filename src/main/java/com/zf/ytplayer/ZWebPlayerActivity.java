@@ -89,7 +89,7 @@ public class ZWebPlayerActivity extends SuperStartActivity {
         playerInterface = new ZWebPlayerInterface();
 		
 		View view = View.inflate(this, R.layout.web_view, null);
-		webView = (WebView)view.findViewById(R.id.web_player);
+		webView = view.findViewById(R.id.web_player);
 
         // closes player if connection error occurs
         webView.setWebViewClient(

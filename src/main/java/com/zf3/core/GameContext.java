@@ -72,7 +72,7 @@ public class GameContext {
     private GameContext() {
         this.activity = null;
         this.context = null;
-        this.services = new HashMap();
+        this.services = new HashMap<>();
     }
 
     private static final GameContext INSTANCE = new GameContext();

@@ -91,11 +91,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
                 if (totalMem == 0) {
                     error = "Can't check memory status - total memory size can't be 0.";
                 } else {
-                    double heap = (double) nativeHeapSize;
-                    double total = (double) totalMem;
-                    Double.isNaN(heap);
-                    Double.isNaN(total);
-                    return heap / total;
+                    return (double) nativeHeapSize / totalMem;
                 }
             }
         }
@@ -120,8 +116,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
                 public void run() {
                     // The pointer is read again when the task runs on the game thread, not
                     // captured at dispatch time.
-                    LowMemoryListener lowMemoryListener = LowMemoryListener.this;
-                    lowMemoryListener.onMemoryWarning(lowMemoryListener.nativePointer, level);
+                    onMemoryWarning(nativePointer, level);
                 }
             });
         }

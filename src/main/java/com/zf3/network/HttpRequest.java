@@ -25,7 +25,7 @@ public class HttpRequest {
             this.url = new URL(url);
         } catch (MalformedURLException e) {
             // The error is logged and url() stays null.
-            ZLog.errorThrowable("Network", String.format("Malformed URL: %s", new Object[]{url}), e);
+            ZLog.errorThrowable("Network", String.format("Malformed URL: %s", url), e);
         }
     }
 

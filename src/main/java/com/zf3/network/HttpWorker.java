@@ -25,12 +25,10 @@ public class HttpWorker {
     // Only used when the request explicitly asks to ignore SSL errors.
     private static void trustAllCertificates(HttpsURLConnection httpsURLConnection) {
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("TLS");
-            SSLContext instance = SSLContext.getInstance(sb.toString());
-            instance.init(null, null, new SecureRandom());
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, new SecureRandom());
             httpsURLConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
-            httpsURLConnection.setSSLSocketFactory(instance.getSocketFactory());
+            httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             ZLog.errorThrowable("Network", "HttpsURLConnection: ", e);
         }
@@ -66,9 +64,8 @@ public class HttpWorker {
     }
 
     public void disconnect() {
-        HttpURLConnection httpURLConnection = this.connection;
-        if (httpURLConnection != null) {
-            httpURLConnection.disconnect();
+        if (this.connection != null) {
+            this.connection.disconnect();
         }
         // After this, connection(), responseCode() and readBody() would dereference null, so call
         // them before disconnect.
@@ -149,9 +146,9 @@ public class HttpWorker {
             // readBody.
             this.connection.getInputStream();
         } catch (IOException e) {
-            // Only IOException is caught; an error status thrown at 613 is just logged, and the
+            // Only IOException is caught; an error status that getInputStream throws is just logged, and the
             // connection stays set for responseCode().
-            ZLog.errorThrowable("Network", String.format("HTTP request to %s failed: ", new Object[]{httpRequest.url()}), e);
+            ZLog.errorThrowable("Network", String.format("HTTP request to %s failed: ", httpRequest.url()), e);
         }
     }
 
@@ -213,8 +210,7 @@ public class HttpWorker {
                 }
                 this.fieldIterator = headerFields.entrySet().iterator();
             }
-            Iterator<String> it = this.valueIterator;
-            if (it == null || !it.hasNext()) {
+            if (this.valueIterator == null || !this.valueIterator.hasNext()) {
                 if (!this.fieldIterator.hasNext()) {
                     return false;
                 }
